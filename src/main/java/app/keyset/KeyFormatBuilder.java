@@ -1,0 +1,22 @@
+package app.keyset;
+
+import com.google.crypto.tink.shaded.protobuf.GeneratedMessageLite;
+import com.google.crypto.tink.shaded.protobuf.MessageLiteOrBuilder;
+
+public final class KeyFormatBuilder extends GeneratedMessageLite.Builder
+        implements MessageLiteOrBuilder {
+    @Override
+    public final GeneratedMessageLite getDefaultInstanceForType() {
+        return g;
+    }
+
+
+    @Override
+    public final Object clone() {
+        return g_4();
+    }
+
+    public KeyFormatBuilder(GeneratedMessageLite defaultInstance) {
+        super(defaultInstance);
+    }
+}

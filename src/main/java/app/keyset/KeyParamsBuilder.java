@@ -1,0 +1,21 @@
+package app.keyset;
+
+import com.google.crypto.tink.shaded.protobuf.GeneratedMessageLite;
+import com.google.crypto.tink.shaded.protobuf.MessageLiteOrBuilder;
+
+public final class KeyParamsBuilder extends GeneratedMessageLite.Builder implements MessageLiteOrBuilder {
+    @Override
+    public final GeneratedMessageLite getDefaultInstanceForType() {
+        return g;
+    }
+
+
+    @Override
+    public final Object clone() {
+        return g_4();
+    }
+
+    public KeyParamsBuilder(GeneratedMessageLite defaultInstance) {
+        super(defaultInstance);
+    }
+}

@@ -1,0 +1,21 @@
+package app.keyset;
+
+import com.google.crypto.tink.shaded.protobuf.GeneratedMessageLite;
+import com.google.crypto.tink.shaded.protobuf.MessageLiteOrBuilder;
+
+public final class KeysetBuilder extends GeneratedMessageLite.Builder implements MessageLiteOrBuilder {
+    @Override
+    public final GeneratedMessageLite getDefaultInstanceForType() {
+        return g;
+    }
+
+
+    @Override
+    public final Object clone() {
+        return g_4();
+    }
+
+    public KeysetBuilder(GeneratedMessageLite defaultInstance) {
+        super(defaultInstance);
+    }
+}
