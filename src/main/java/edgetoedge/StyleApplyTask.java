@@ -40,7 +40,7 @@ public final class StyleApplyTask implements Runnable {
     // Exactly one of success or error is sent per run, since a method channel result must be
     // answered once.
     try {
-      this.styler.apply(
+      this.styler.applyStyle(
           this.activity,
           this.statusBarColor,
           this.navBarColor,

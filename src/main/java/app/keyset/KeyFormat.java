@@ -73,7 +73,7 @@ public final class KeyFormat extends GeneratedMessageLite
                     synchronized (KeyFormat.class) {
                         parser = KeyFormat.PARSER;
                         if (parser == null) {
-                            parser = new GeneratedMessageLite.DefaultInstanceBasedParser();
+                            parser = new GeneratedMessageLite.DefaultInstanceBasedParser(DEFAULT_INSTANCE);
                             KeyFormat.PARSER = parser;
                         }
                     }

@@ -99,7 +99,7 @@ public final class KeyMessage extends GeneratedMessageLite
                     synchronized (KeyMessage.class) {
                         parser = KeyMessage.PARSER;
                         if (parser == null) {
-                            parser = new GeneratedMessageLite.DefaultInstanceBasedParser();
+                            parser = new GeneratedMessageLite.DefaultInstanceBasedParser(DEFAULT_INSTANCE);
                             KeyMessage.PARSER = parser;
                         }
                     }

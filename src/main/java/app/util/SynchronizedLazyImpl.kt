@@ -35,6 +35,8 @@ class SynchronizedLazyImpl<T>(
             }
         }
 
+    override fun isInitialized(): Boolean = cachedValue !== UninitializedValue
+
     override fun toString(): String {
         return when {
             cachedValue !== UninitializedValue -> value.toString()

@@ -12,7 +12,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.withContext
-import v5.q_2
 
 /**
  * Compresses uris[taskIndex] while holding a permit of the shared semaphore, which caps how many
@@ -41,7 +40,7 @@ class CompressCoroutine(
             }.await()
             // Only a path passing this check counts as a temporary copy and is deleted in finally;
             // other source files are left alone.
-            if (q_2.i(path, context.cacheDir.path, false)) {
+            if (path.startsWith(context.cacheDir.path, false)) {
                 cache = File(path)
             }
             // A null target ends the task with no callback; finally still releases the permit and

@@ -3,7 +3,7 @@ package video.compress
 import android.os.Handler
 import io.flutter.plugin.common.MethodChannel
 import java.io.File
-import kotlin.jvm.internal.t_2
+import kotlin.jvm.internal.Ref
 import media.source.CompressListener
 import media.source.ErrorType
 import media.source.Progress
@@ -17,10 +17,10 @@ class CompressCallbackImpl(
     private val requestId: Int,
     private val ratios: FloatArray,
     private val resultFactory: CompressionPlugin,
-    private val channelState: TokenCompleteListener,
-    private val payload: t_2,
+    private val channelState: BackgroundParams?,
+    private val payload: Ref.IntRef,
     private val sources: List<String>,
-    private val params: Array<Map<String, Any?>>,
+    private val params: Array<Map<String, Any?>?>,
     private val result: MethodChannel.Result
 ) : CompressListener {
 
@@ -44,34 +44,34 @@ class CompressCallbackImpl(
         } catch (e: Exception) {
             0L
         }
-        val map = b5.E_2.c(
+        val map = mapOf(*
             arrayOf(
-                a5.g_2("onSuccess", path.orEmpty()),
-                a5.g_2("originalSize", originalSize),
-                a5.g_2("compressedSize", size),
-                a5.g_2("duration", duration),
-                a5.g_2("usedFormat", videoFormat),
-                a5.g_2("targetSizeMet", targetSizeMet),
-                a5.g_2("passesUsed", passesUsed)
+                Pair("onSuccess", path.orEmpty()),
+                Pair("originalSize", originalSize),
+                Pair("compressedSize", size),
+                Pair("duration", duration),
+                Pair("usedFormat", videoFormat),
+                Pair("targetSizeMet", targetSizeMet),
+                Pair("passesUsed", passesUsed)
             )
         )
-        // Success, failure and cancel all reach ChannelHandler with the same arguments; only the
+        // Success, failure and cancel all reach ResultAggregator with the same arguments; only the
         // map differs.
-        handler.post(ChannelHandler(index, requestId, params, map, payload, resultFactory, channelState, result))
+        handler.post(ResultAggregator(index, requestId, params, map, payload, resultFactory, channelState, result))
     }
 
     override fun onFailure(index: Int, message: String?, errorType: ErrorType) {
-        val map = b5.E_2.c(
+        val map = mapOf(*
             arrayOf(
-                a5.g_2("onFailure", message),
-                a5.g_2("failureType", errorType.value)
+                Pair("onFailure", message),
+                Pair("failureType", errorType.code)
             )
         )
-        handler.post(ChannelHandler(index, requestId, params, map, payload, resultFactory, channelState, result))
+        handler.post(ResultAggregator(index, requestId, params, map, payload, resultFactory, channelState, result))
     }
 
     override fun onCancelled(index: Int) {
-        val map = b5.D_2.b(a5.g_2("onCancelled", true))
-        handler.post(ChannelHandler(index, requestId, params, map, payload, resultFactory, channelState, result))
+        val map = mapOf(Pair("onCancelled", true))
+        handler.post(ResultAggregator(index, requestId, params, map, payload, resultFactory, channelState, result))
     }
 }

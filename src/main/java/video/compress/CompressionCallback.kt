@@ -39,7 +39,7 @@ class CompressionCallback(
     ) {
         // If the length cannot be read, 0 is reported instead of failing the result.
         val originalSize = try {
-            File(outputPath).length()
+            File(inputPath).length()
         } catch (_: Exception) {
             0L
         }
@@ -69,7 +69,7 @@ class CompressionCallback(
             ))
     }
 
-    override fun onCancel(index: Int) {
+    override fun onCancelled(index: Int) {
         // The cancel map carries no index field.
         CompressionPlugin.res(cancelled = cancelled, params = params, plugin = plugin,
             channelResult = channelResult, resultMap = mapOf(

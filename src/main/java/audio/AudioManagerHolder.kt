@@ -1,0 +1,8 @@
+package audio
+
+import android.media.AudioManager
+
+object AudioManagerHolder {
+    @Volatile
+    var audioManager: AudioManager? = null
+}

@@ -1,0 +1,3 @@
+package bridge
+
+class Call(val method: String, val arguments: Any?)

@@ -1,0 +1,5 @@
+package image.size
+
+interface SizeResolver {
+    suspend fun resolve(): Size
+}

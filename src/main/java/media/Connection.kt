@@ -1,0 +1,4 @@
+package media
+
+/** The audio input the player is connected to. */
+class Connection

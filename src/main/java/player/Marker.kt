@@ -1,0 +1,4 @@
+package player
+
+/** Marks how a decoder was reused when the input changed. */
+class Marker

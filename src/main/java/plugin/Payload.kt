@@ -1,0 +1,3 @@
+package plugin
+
+class Payload(val value: Any?)

@@ -1,0 +1,5 @@
+package push
+
+import app.distributors.DistributorDatabase
+
+class ResultStore(val distributors: DistributorDatabase)

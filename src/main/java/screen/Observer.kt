@@ -1,0 +1,7 @@
+package screen
+
+import androidx.lifecycle.Lifecycle
+
+fun interface Observer {
+    fun onChanged(host: Host, event: Lifecycle.Event)
+}

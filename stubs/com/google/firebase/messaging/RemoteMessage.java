@@ -1,0 +1,19 @@
+// Stand-in for Firebase Messaging's push message (push delivery is a cloud service): the data
+// pairs of one push.
+package com.google.firebase.messaging;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+public class RemoteMessage {
+  private final Map<String, String> data;
+
+  public RemoteMessage(Map<String, String> data) {
+    this.data = Collections.unmodifiableMap(new HashMap<>(data));
+  }
+
+  public Map<String, String> getData() {
+    return data;
+  }
+}
