@@ -165,12 +165,7 @@ class CompressionPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventC
             Handler(Looper.getMainLooper()).post {
                 cancelled.set(false)
                 if (params != null) {
-                    val context = plugin.applicationContext
-                    CompressionForegroundService.currentTitle = null
-                    CompressionForegroundService.currentText = null
-                    CompressionForegroundService.lastProgress = -1
-                    CompressionForegroundService.lastUpdateMs = 0L
-                    context.stopService(Intent(context, CompressionForegroundService::class.java))
+                    CompressionForegroundService.stop(plugin.applicationContext)
                 }
                 channelResult.success(resultMap)
             }

@@ -1,6 +1,5 @@
 package video.compress
 
-import android.content.Intent
 import com.gurfdev.light_compressor_v2.CompressionForegroundService
 import io.flutter.plugin.common.MethodChannel
 import kotlin.jvm.internal.Ref
@@ -41,14 +40,9 @@ class ResultAggregator(
         if (counter.element == total) {
             // All files done — stop foreground service if it was started.
             if (params != null) {
-                val context = plugin.applicationContext
                 // The static notification state is cleared before the service stops, so the next
                 // run starts fresh.
-                CompressionForegroundService.currentTitle = null
-                CompressionForegroundService.currentText = null
-                CompressionForegroundService.lastProgress = -1
-                CompressionForegroundService.lastUpdateMs = 0L
-                context.stopService(Intent(context, CompressionForegroundService::class.java))
+                CompressionForegroundService.stop(plugin.applicationContext)
             }
 
             // Return the list of results through MethodChannel.

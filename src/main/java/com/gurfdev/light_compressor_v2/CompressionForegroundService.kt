@@ -1,6 +1,7 @@
 package com.gurfdev.light_compressor_v2
 
 import android.app.Service
+import android.content.Context
 import android.content.Intent
 import android.content.pm.ServiceInfo
 import android.os.Build
@@ -30,5 +31,14 @@ class CompressionForegroundService : Service() {
         @Volatile var currentText: String? = null
         @Volatile var lastProgress = -1
         @Volatile var lastUpdateMs = 0L
+
+        /** Clears the notification state, so the next run starts fresh, then stops the service. */
+        fun stop(context: Context) {
+            currentTitle = null
+            currentText = null
+            lastProgress = -1
+            lastUpdateMs = 0L
+            context.stopService(Intent(context, CompressionForegroundService::class.java))
+        }
     }
 }
