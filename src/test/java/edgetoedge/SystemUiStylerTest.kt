@@ -26,7 +26,7 @@ import ru.torrolix.vinchat.MainActivity
 @RunWith(RobolectricTestRunner::class)
 class SystemUiStylerTest {
   private val styler = SystemUiStyler()
-  private var engine = FlutterEngine(RuntimeEnvironment.getApplication()).apply { addPlugin(styler) }
+  private var engine = FlutterEngine(RuntimeEnvironment.getApplication()).apply { plugins.add(styler) }
   private val answers = mutableListOf<Any?>()
 
   private fun idle() = shadowOf(Looper.getMainLooper()).idle()

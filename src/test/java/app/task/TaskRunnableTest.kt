@@ -30,7 +30,6 @@ import executor.Guard
 import images.Saver
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.EventChannel
-import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugins.localauth.AuthenticationHelper
 import java.io.File
@@ -58,6 +57,7 @@ import playback.SessionHolder
 import plugin.Delegate
 import plugin.Payload
 import restrictions.RestrictionsWatcher
+import ru.torrolix.vinchat.MainActivity
 import scanner.Detection
 import scanner.Scanner
 import scanning.ScanHolder
@@ -171,9 +171,11 @@ class TaskRunnableTest {
         }
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), MediaFormat().apply { setLong(MediaFormat.KEY_DURATION, 4_000_000L) }, ByteArray(0))
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(bad), IllegalArgumentException("bad"))
-        val handler = videoinfo.MediaInfoHandler { it.run() }
-        for (p in listOf(path, "$path.gone", bad)) handler.onMethodCall(MethodCall("getMediaInfo", mapOf("path" to p)), sink)
-        idle()
+        val engine = Robolectric.buildActivity(MainActivity::class.java).setup().get().flutterEngine
+        for (p in listOf(path, "$path.gone", bad)) {
+            MethodChannel(engine.dartExecutor, "media_info").invokeMethod("getMediaInfo", mapOf("path" to p), sink)
+        }
+        repeat(2000) { if (got.size < 3) { idle(); Thread.sleep(5) } }
         val info = mapOf("width" to 640, "height" to 480, "durationMs" to 4000L, "fileSize" to 1000L, "bitrate" to 2000,
             "rotation" to 90, "frameRate" to null, "mimeType" to "video/mp4")
         assertEquals(listOf(info, "VIDEO_NOT_FOUND:The video file was not found: $path.gone", "MEDIA_INFO_FAILED:bad"), got)

@@ -4,7 +4,6 @@ import android.graphics.Bitmap
 import android.media.MediaMetadataRetriever.*
 import android.net.Uri
 import android.os.Looper.getMainLooper
-import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodChannel
 import java.io.File
@@ -14,15 +13,17 @@ import java.util.concurrent.CountDownLatch
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import ru.torrolix.vinchat.MainActivity
 
 @RunWith(RobolectricTestRunner::class)
 class CompressionPluginTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val engine = FlutterEngine(app).apply { addPlugin(CompressionPlugin()) }
+    private val engine = Robolectric.buildActivity(MainActivity::class.java).setup().get().flutterEngine
     private val events = mutableListOf<Map<*, *>>()
 
     init {

@@ -5,6 +5,7 @@ package io.flutter.embedding.engine;
 import android.app.Activity;
 import android.content.Context;
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.PluginRegistry;
 import io.flutter.embedding.engine.plugins.activity.ActivityAware;
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
 import io.flutter.plugin.common.BinaryMessenger;
@@ -25,12 +26,14 @@ public class FlutterEngine {
     return messenger;
   }
 
-  public void addPlugin(FlutterPlugin plugin) {
-    plugins.add(plugin);
-    plugin.onAttachedToEngine(binding);
-    if (activityBinding != null && plugin instanceof ActivityAware) {
-      ((ActivityAware) plugin).onAttachedToActivity(activityBinding);
-    }
+  public PluginRegistry getPlugins() {
+    return plugin -> {
+      plugins.add(plugin);
+      plugin.onAttachedToEngine(binding);
+      if (activityBinding != null && plugin instanceof ActivityAware) {
+        ((ActivityAware) plugin).onAttachedToActivity(activityBinding);
+      }
+    };
   }
 
   public void attachToActivity(Activity activity) {

@@ -15,9 +15,9 @@ import videoinfo.MediaInfoHandler
 class MainActivity : FlutterActivity() {
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
-        flutterEngine.addPlugin(SystemUiStyler())
-        flutterEngine.addPlugin(CompressionPlugin())
-        MethodChannel(flutterEngine.getDartExecutor(), "media_info")
+        flutterEngine.plugins.add(SystemUiStyler())
+        flutterEngine.plugins.add(CompressionPlugin())
+        MethodChannel(flutterEngine.dartExecutor, "media_info")
             .setMethodCallHandler(MediaInfoHandler(Executors.newSingleThreadExecutor()))
     }
 }
