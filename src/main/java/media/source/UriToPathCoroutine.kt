@@ -31,7 +31,7 @@ class UriToPathCoroutine(
             cursor.getString(column)!!
         } catch (e: Exception) {
             // No file path available: copy the content into the cache directory
-            val cache = File("${context.cacheDir.path}${File.separator}${System.currentTimeMillis()}.mp4")
+            val cache = File.createTempFile("${System.currentTimeMillis()}", ".mp4", context.cacheDir)
             contentResolver.openInputStream(uri)?.use { inputStream ->
                 FileOutputStream(cache).use { outputStream ->
                     val buffer = ByteArray(4096)

@@ -58,9 +58,9 @@ class ThumbnailTask(
 
         // Write JPEG to cache directory.
         val cacheDir = plugin.applicationContext.cacheDir
-        // The name depends only on the current millisecond, so two thumbnails made in the same
-        // millisecond share one file.
-        val thumbFile = File(cacheDir, "thumb_${System.currentTimeMillis()}.jpg")
+        // createTempFile adds a unique part to the name, so thumbnails made in the same millisecond
+        // get files of their own.
+        val thumbFile = File.createTempFile("thumb_${System.currentTimeMillis()}", ".jpg", cacheDir)
         // quality is the JPEG quality passed to Bitmap.compress, in the range 0..100.
         FileOutputStream(thumbFile).use { out ->
             bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out)

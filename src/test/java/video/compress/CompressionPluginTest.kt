@@ -10,6 +10,8 @@ import java.io.File
 import java.io.InputStream
 import java.io.RandomAccessFile
 import java.util.concurrent.CountDownLatch
+import kotlinx.coroutines.runBlocking
+import media.source.UriToPathCoroutine
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,9 +19,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import ru.torrolix.vinchat.MainActivity
 
+// Instrumented, so that System.currentTimeMillis there reads Robolectric's clock, which stands still.
+@Config(instrumentedPackages = ["media.source", "video.compress"])
 @RunWith(RobolectricTestRunner::class)
 class CompressionPluginTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -67,12 +72,19 @@ class CompressionPluginTest {
             call("estimate", "path" to video("a.mp4", 8_486_400, rotation = 90)))
     }
 
-    @Test fun thumbnailIsWrittenToCache() {
+    @Test fun thumbnailsAreWrittenToCacheFilesOfTheirOwn() {
         val p = video("a.mp4", 10)
         ShadowMediaMetadataRetriever.addFrame(p, 2_000_000L, Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888))
-        val out = File(call("thumbnail", "path" to p, "timeMs" to 2000, "quality" to 80) as String)
-        assertEquals(app.cacheDir, out.parentFile)
-        assertTrue(out.length() > 0)
+        val outs = List(2) { File(call("thumbnail", "path" to p, "timeMs" to 2000, "quality" to 80) as String) }
+        assertEquals(2, outs.toSet().size)
+        for (out in outs) assertEquals(listOf(app.cacheDir, true), listOf(out.parentFile, out.length() > 0))
+    }
+
+    @Test fun contentCopiesGetCacheFilesOfTheirOwn() = runBlocking {
+        val uris = listOf("a", "b").map { Uri.parse("content://media/$it") }
+        for (u in uris) shadowOf(app.contentResolver).registerInputStream(u, u.lastPathSegment!!.byteInputStream())
+        val paths = uris.indices.map { UriToPathCoroutine(app, uris, it).toPath() }
+        assertEquals(listOf("a", "b"), paths.map { File(it).readText() })
     }
 
     @Test fun missingOrUnreadableVideosAreErrors() {
@@ -106,9 +118,13 @@ class CompressionPluginTest {
     @Test fun compressesOneVideo() {
         val a = video("a.mp4", 200_000)
         val o = File(app.filesDir, "o.mp4")
+        // The engine's output is made smaller than the source.
+        val data = ByteArray(1000) { it.toByte() }
+        shadowOf(app.contentResolver).registerInputStreamSupplier(Uri.fromFile(File(a))) { data.inputStream() }
         val m = call("compressVideo", "path" to a, "outputPath" to o.path) as Map<*, *>
-        assertEquals(listOf(o.path, "0", 200_000L), listOf("onSuccess", "index", "originalSize").map(m::get))
-        assertArrayEquals(File(a).readBytes(), o.readBytes())
+        assertEquals(listOf(o.path, "0", 200_000L, 1000L),
+            listOf("onSuccess", "index", "originalSize", "compressedSize").map(m::get))
+        assertArrayEquals(data, o.readBytes())
         assertTrue(events.any { it["path"] == a && it["percent"] == 100.0 })
         assertNotNull(shadowOf(app).nextStoppedService)
     }

@@ -231,11 +231,15 @@ class FcmPushService : FirebaseMessagingService() {
                         thumbConn.setRequestProperty("Authorization", "Bearer $accessToken")
                         
                         if (thumbConn.responseCode == 200) {
+                            // Written under another name first, so a download that breaks off
+                            // leaves no partial file to be reused from cache.
+                            val partFile = File(cacheDir, "${localFile.name}.part")
                             thumbConn.inputStream.use { input: InputStream ->
-                                localFile.outputStream().use { output ->
+                                partFile.outputStream().use { output ->
                                     input.copyTo(output)
                                 }
                             }
+                            partFile.renameTo(localFile)
                             // An empty download is never reported as a path and is not reused from
                             // cache.
                             if (localFile.exists() && localFile.length() > 0L) {
