@@ -1,11 +1,5 @@
 package ru.torrolix.vinchat
 
-import B.a0_2
-import B.b0_2
-import B.m_2
-import B.p
-import B.q_2
-import B.v_2
 import android.app.ActivityManager
 import android.app.Notification
 import android.app.NotificationChannel
@@ -19,6 +13,12 @@ import android.os.Build
 import android.util.Log
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
+import notification.BigTextStyle
+import notification.CallStyle
+import notification.NotificationAction
+import notification.NotificationBuilder
+import notification.Person
+import notification.PersonBuilder
 import java.io.File
 import java.io.InputStream
 import java.net.HttpURLConnection
@@ -574,29 +574,29 @@ class FcmPushService : FirebaseMessagingService() {
             )
 
             // Caller person for the call style
-            val callerPerson: b0_2 = a0_2().apply {
-                a = callerName
-                f = true
-            }.a()
+            val callerPerson: Person = PersonBuilder().apply {
+                name = callerName
+                important = true
+            }.build()
 
-            val callNotif = q_2(this, CHANNEL_ID_CALLS).apply {
-                J.icon = android.R.drawable.sym_call_incoming
-                e = q_2.c(callerName)
-                f = q_2.c(if (isVideo) "Входящий видеозвонок" else "Входящий аудиозвонок")
+            val callNotif = NotificationBuilder(this, CHANNEL_ID_CALLS).apply {
+                notification.icon = android.R.drawable.sym_call_incoming
+                contentTitle = NotificationBuilder.limitCharSequenceLength(callerName)
+                contentText = NotificationBuilder.limitCharSequenceLength(if (isVideo) "Входящий видеозвонок" else "Входящий аудиозвонок")
 
                 // ДВЕ ОТДЕЛЬНЫЕ КНОПКИ
-                h(v_2.e(callerPerson, declinePending, callOpenPending))
+                setStyle(CallStyle.forIncomingCall(callerPerson, declinePending, callOpenPending))
 
-                g = callAcceptPending
-                h = callAcceptPending
+                contentIntent = callAcceptPending
+                fullScreenIntent = callAcceptPending
 
-                e(Notification.FLAG_HIGH_PRIORITY, true)
-                e(Notification.FLAG_AUTO_CANCEL, true)
-                e(Notification.FLAG_ONGOING_EVENT, true)
-                k = Notification.PRIORITY_MAX
-                x = Notification.CATEGORY_CALL
-                A = Notification.VISIBILITY_PUBLIC
-            }.b().also {
+                setFlag(Notification.FLAG_HIGH_PRIORITY, true)
+                setFlag(Notification.FLAG_AUTO_CANCEL, true)
+                setFlag(Notification.FLAG_ONGOING_EVENT, true)
+                priority = Notification.PRIORITY_MAX
+                category = Notification.CATEGORY_CALL
+                visibility = Notification.VISIBILITY_PUBLIC
+            }.build().also {
                 // Keep ringing until the notification is handled
                 it.flags = it.flags or Notification.FLAG_INSISTENT
             }
@@ -620,19 +620,19 @@ class FcmPushService : FirebaseMessagingService() {
             "${CHANNEL_ID_PREFIX}_${vol}"
         }
 
-        val notification = q_2(this, channelId).apply {
-            J.icon          = android.R.drawable.ic_dialog_email
-            e               = q_2.c(title)
-            f               = q_2.c(body)
-            h(p().apply { e = q_2.c(body) })
-            g               = openPending
-            e(Notification.FLAG_AUTO_CANCEL, true)
-            k               = Notification.PRIORITY_HIGH
-            x               = Notification.CATEGORY_MESSAGE
+        val notification = NotificationBuilder(this, channelId).apply {
+            notification.icon = android.R.drawable.ic_dialog_email
+            contentTitle      = NotificationBuilder.limitCharSequenceLength(title)
+            contentText       = NotificationBuilder.limitCharSequenceLength(body)
+            setStyle(BigTextStyle().apply { bigText = NotificationBuilder.limitCharSequenceLength(body) })
+            contentIntent     = openPending
+            setFlag(Notification.FLAG_AUTO_CANCEL, true)
+            priority          = Notification.PRIORITY_HIGH
+            category          = Notification.CATEGORY_MESSAGE
 
-            b.add(m_2(0, "Прочитать", openPending))
-            b.add(m_2(0, "Приглушить на 10 минут", mutePendingIntent))
-        }.b()
+            actions.add(NotificationAction(0, "Прочитать", openPending))
+            actions.add(NotificationAction(0, "Приглушить на 10 минут", mutePendingIntent))
+        }.build()
 
         nm.notify(notifId, notification)
     }

@@ -1,4 +1,4 @@
-package B;
+package notification;
 
 import android.app.Notification;
 import android.app.PendingIntent;
@@ -8,20 +8,21 @@ import android.os.Build;
  * Incoming-call style: the caller with Decline and Answer buttons. Before Android 12, which has
  * no call style, the two buttons are plain actions.
  */
-public class v_2 extends NotificationStyle {
+public class CallStyle extends NotificationStyle {
 
-  private final b0_2 person;
+  private final Person person;
   private final PendingIntent declineIntent;
   private final PendingIntent answerIntent;
 
-  private v_2(b0_2 person, PendingIntent declineIntent, PendingIntent answerIntent) {
+  private CallStyle(Person person, PendingIntent declineIntent, PendingIntent answerIntent) {
     this.person = person;
     this.declineIntent = declineIntent;
     this.answerIntent = answerIntent;
   }
 
-  public static v_2 e(b0_2 person, PendingIntent declineIntent, PendingIntent answerIntent) {
-    return new v_2(person, declineIntent, answerIntent);
+  public static CallStyle forIncomingCall(
+      Person person, PendingIntent declineIntent, PendingIntent answerIntent) {
+    return new CallStyle(person, declineIntent, answerIntent);
   }
 
   @Override
@@ -30,8 +31,8 @@ public class v_2 extends NotificationStyle {
       builder.setStyle(
           Notification.CallStyle.forIncomingCall(person.toPerson(), declineIntent, answerIntent));
     } else {
-      builder.addAction(new m_2(0, "Отклонить", declineIntent).toAction());
-      builder.addAction(new m_2(0, "Ответить", answerIntent).toAction());
+      builder.addAction(new NotificationAction(0, "Отклонить", declineIntent).toAction());
+      builder.addAction(new NotificationAction(0, "Ответить", answerIntent).toAction());
     }
   }
 }

@@ -1,18 +1,18 @@
-package B;
+package notification;
 
 import android.app.Notification;
 import android.app.PendingIntent;
 
 /** A notification action: icon, title and the intent it sends. */
-public class m_2 {
+public class NotificationAction {
 
   private final int icon;
   private final CharSequence title;
   private final PendingIntent intent;
 
-  public m_2(int icon, CharSequence title, PendingIntent intent) {
+  public NotificationAction(int icon, CharSequence title, PendingIntent intent) {
     this.icon = icon;
-    this.title = q_2.c(title);
+    this.title = NotificationBuilder.limitCharSequenceLength(title);
     this.intent = intent;
   }
 
