@@ -1,17 +1,10 @@
 package edgetoedge;
 
-import A0.LogUtil;
-
-import R.LegacyWindowInsetsController;
-import R.WindowInsetsControllerApi26;
-import R.WindowInsetsControllerApi30;
-import R.WindowInsetsControllerApi35;
-
 import android.os.Build;
 import android.util.Log;
 import android.view.Window;
 
-import u0.WindowInsetsController;
+import util.LogUtil;
 
 /**
  * Runnable that reapplies the bar colors and the bar icon appearance to a window.

@@ -1,16 +1,10 @@
 package keystore;
 
-import B3.AliasEncoder;
-
-import e0.KeystoreKeys;
-
 import java.io.IOException;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.util.Arrays;
-
-import w3.RandomBytes;
 
 /**
  * Manages the connection to the Android Keystore.

@@ -1,7 +1,6 @@
 package image.size
 
 import android.view.ViewTreeObserver
-import e0.getSize
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 

@@ -1,7 +1,6 @@
 package image.size
 
 import android.view.View
-import e0.getSize
 import kotlinx.coroutines.suspendCancellableCoroutine
 
 /**

@@ -1,4 +1,4 @@
-package R;
+package edgetoedge;
 
 import android.view.View;
 import android.view.Window;

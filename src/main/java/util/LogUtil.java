@@ -1,4 +1,4 @@
-package A0;
+package util;
 
 import android.util.Log;
 

@@ -1,4 +1,4 @@
-package e0;
+package keystore;
 
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;

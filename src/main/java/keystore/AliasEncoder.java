@@ -1,4 +1,4 @@
-package B3;
+package keystore;
 
 /**
  * Turns a key id of the form {@code android-keystore://<alias>} into its Android Keystore alias.

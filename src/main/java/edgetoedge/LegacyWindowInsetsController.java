@@ -1,9 +1,7 @@
-package R;
+package edgetoedge;
 
 import android.view.View;
 import android.view.Window;
-
-import u0.WindowInsetsController;
 
 /**
  * Insets controller below API 26: sets the light status bar flag on the decor view. Light

@@ -1,7 +1,4 @@
-package e0
-
-import image.size.PixelSize
-import image.size.ViewTarget
+package image.size
 
 /** The view's laid-out size less its padding, or null while it has no area. */
 fun ViewTarget.getSize(): PixelSize? {

@@ -1,4 +1,4 @@
-package w3;
+package keystore;
 
 import java.security.SecureRandom;
 

@@ -1,4 +1,4 @@
-package u0;
+package edgetoedge;
 
 /**
  * Sets the appearance of the system bars; a light bar is drawn with dark icons.

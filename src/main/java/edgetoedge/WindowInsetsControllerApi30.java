@@ -1,8 +1,6 @@
-package R;
+package edgetoedge;
 
 import android.view.Window;
-
-import u0.WindowInsetsController;
 
 /** Insets controller from API 30: sets the bar appearance through the platform controller. */
 public class WindowInsetsControllerApi30 implements WindowInsetsController {
