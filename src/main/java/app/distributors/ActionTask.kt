@@ -41,7 +41,7 @@ class ActionTask(
                 database.update("distributors", updateValues, "distributor = ?", args)
                 // Rows falling back from this distributor are collected before the delete below
                 // removes them.
-                removedDistributors.element = DistributorDatabase.handleNotificationCall("fallback_from = ?", args, database)
+                removedDistributors.element = DistributorDatabase.queryDistributors("fallback_from = ?", args, database)
                 // Kind 0 returns the number of rows deleted.
                 database.delete("distributors", "fallback_from = ?", args)
             }

@@ -15,7 +15,7 @@ import kotlin.jvm.internal.Ref
  */
 class DistributorDatabase(context: Context) {
 
-    val handleNavigationCall: SQLiteOpenHelper = object : SQLiteOpenHelper(context, "distributors.db", null, 1) {
+    val openHelper: SQLiteOpenHelper = object : SQLiteOpenHelper(context, "distributors.db", null, 1) {
         override fun onCreate(db: SQLiteDatabase) {
             db.execSQL(
                 "CREATE TABLE distributors (distributor TEXT PRIMARY KEY, ack INTEGER NOT NULL DEFAULT 0, " +
@@ -44,22 +44,22 @@ class DistributorDatabase(context: Context) {
     }
 
     fun currentDistributor(): DistributorRow? =
-        handleNotificationCall("fallback_from is NULL", null, handleNavigationCall.readableDatabase).firstOrNull()
+        queryDistributors("fallback_from is NULL", null, openHelper.readableDatabase).firstOrNull()
 
     fun saveRegistration(registration: Registration) {
         val values = ContentValues()
         values.put("instance", registration.row.id)
         values.put("distributor", registration.distributor)
         values.put("connector", registration.connector)
-        values.put("message", registration.row.opt1)
-        values.put("vapid", registration.row.opt2)
-        handleNavigationCall.writableDatabase.insertWithOnConflict("registrations", null, values, SQLiteDatabase.CONFLICT_REPLACE)
+        values.put("message", registration.row.message)
+        values.put("vapid", registration.row.vapid)
+        openHelper.writableDatabase.insertWithOnConflict("registrations", null, values, SQLiteDatabase.CONFLICT_REPLACE)
     }
 
     fun registrations(distributor: String): Set<EntryRow> {
         val rows = LinkedHashSet<EntryRow>()
         val mapper = EntryRowMapper(0, ColumnDefaults, 1, 2)
-        handleNavigationCall.readableDatabase.query(
+        openHelper.readableDatabase.query(
             "registrations", ColumnDefaults.entryColumns, "distributor = ?", arrayOf(distributor), null, null, null
         ).use { cursor ->
             while (cursor.moveToNext()) {
@@ -70,7 +70,7 @@ class DistributorDatabase(context: Context) {
     }
 
     private fun removedBy(task: (SQLiteDatabase, Ref.ObjectRef<Set<DistributorRow>>) -> Function0<Any?>): Set<DistributorRow> {
-        val db = handleNavigationCall.writableDatabase
+        val db = openHelper.writableDatabase
         val removed = Ref.ObjectRef<Set<DistributorRow>>()
         removed.element = emptySet()
         db.beginTransaction()
@@ -85,7 +85,7 @@ class DistributorDatabase(context: Context) {
 
     companion object {
         @JvmStatic
-        fun handleNotificationCall(selection: String, args: Array<String>?, db: SQLiteDatabase): Set<DistributorRow> {
+        fun queryDistributors(selection: String, args: Array<String>?, db: SQLiteDatabase): Set<DistributorRow> {
             val rows = LinkedHashSet<DistributorRow>()
             val mapper = DistributorRowMapper(0, 1, 0)
             db.query("distributors", arrayOf("distributor", "fallback_from"), selection, args, null, null, null).use { cursor ->

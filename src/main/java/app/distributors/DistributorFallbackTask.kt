@@ -31,15 +31,14 @@ class DistributorFallbackTask(
             insertValues.put("ack", 0)
             insertValues.put("date_insertion", System.currentTimeMillis())
             insertValues.putNull("fallback_from")
-            // 5 = SQLiteDatabase.CONFLICT_REPLACE
-            database.insertWithOnConflict("distributors", null as String?, insertValues, 5)
+            database.insertWithOnConflict("distributors", null, insertValues, SQLiteDatabase.CONFLICT_REPLACE)
         }
         val removalArgs = arrayOf(distributor)
         // Captured before the delete so the caller learns which rows are removed.
-        removedDistributors.element = DistributorDatabase.handleNotificationCall(
+        removedDistributors.element = DistributorDatabase.queryDistributors(
             "distributor != ? AND fallback_from is NULL",
             removalArgs,
-            helper.handleNavigationCall.writableDatabase
+            helper.openHelper.writableDatabase
         )
         // Leaves this distributor as the only row with no fallback, and returns the deleted count.
         return database.delete("distributors", "distributor != ? AND fallback_from is NULL", removalArgs)

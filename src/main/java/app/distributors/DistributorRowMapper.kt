@@ -5,7 +5,7 @@ import app.model.DistributorRow
 
 class DistributorRowMapper(
     private val idColumn: Int,
-    private val nameColumn: Int,
+    private val fallbackFromColumn: Int,
     private val kind: Int
 ) : Function1<Cursor, Any?> {
 
@@ -15,12 +15,12 @@ class DistributorRowMapper(
     override fun invoke(cursor: Cursor): Any? = when (kind) {
         0 -> DistributorRow(
             cursor.getString(idColumn),
-            cursor.getString(nameColumn)
+            cursor.getString(fallbackFromColumn)
         )
 
         else -> DistributorRow(
             cursor.getString(idColumn),
-            cursor.getString(nameColumn)
+            cursor.getString(fallbackFromColumn)
         )
     }
 }

@@ -6,8 +6,8 @@ import app.model.EntryRow
 class EntryRowMapper(
     private val idColumn: Int,
     columns: ColumnDefaults,
-    private val optionalColumn1: Int,
-    private val optionalColumn2: Int
+    private val messageColumn: Int,
+    private val vapidColumn: Int
 ) : Function1<Cursor, Any?> {
 
     /**
@@ -17,7 +17,7 @@ class EntryRowMapper(
     override fun invoke(cursor: Cursor): Any =
         EntryRow(
             cursor.getString(idColumn),
-            if (cursor.isNull(optionalColumn1)) null else cursor.getString(optionalColumn1),
-            if (cursor.isNull(optionalColumn2)) null else cursor.getString(optionalColumn2)
+            if (cursor.isNull(messageColumn)) null else cursor.getString(messageColumn),
+            if (cursor.isNull(vapidColumn)) null else cursor.getString(vapidColumn)
         )
 }

@@ -20,7 +20,7 @@ class FallbackMoveTask(
      */
     override fun invoke(): Any? {
         val whereArgs = arrayOf(distributor)
-        val distributorRows = DistributorDatabase.handleNotificationCall("distributor = ?", whereArgs, database)
+        val distributorRows = DistributorDatabase.queryDistributors("distributor = ?", whereArgs, database)
         // Throws before any write if a row of this distributor has fallbackDistributor as its id.
         if (!distributorRows.isEmpty()) {
             val distributorIds = distributorRows.iterator()
@@ -53,16 +53,15 @@ class FallbackMoveTask(
             insertValues.put("ack", 0)
             insertValues.put("date_insertion", System.currentTimeMillis())
             insertValues.put("fallback_from", fallbackDistributor)
-            // 5 = SQLiteDatabase.CONFLICT_REPLACE
-            database.insertWithOnConflict("distributors", null as String?, insertValues, 5)
+            database.insertWithOnConflict("distributors", null, insertValues, SQLiteDatabase.CONFLICT_REPLACE)
         }
         val removalArgs = arrayOf(distributor, fallbackDistributor)
         // Snapshot taken before the delete, after which at most one distributor falls back from
         // fallbackDistributor.
-        remainingDistributors.element = DistributorDatabase.handleNotificationCall(
+        remainingDistributors.element = DistributorDatabase.queryDistributors(
             "distributor != ? AND fallback_from = ?",
             removalArgs,
-            helper.handleNavigationCall.writableDatabase
+            helper.openHelper.writableDatabase
         )
         database.delete("distributors", "distributor != ? AND fallback_from = ?", removalArgs)
         return Unit

@@ -17,7 +17,7 @@ import java.io.File
 class DistributorDatabaseTest {
     private val db = DistributorDatabase(RuntimeEnvironment.getApplication())
 
-    private fun rows() = DistributorDatabase.handleNotificationCall("1", null, db.handleNavigationCall.readableDatabase)
+    private fun rows() = DistributorDatabase.queryDistributors("1", null, db.openHelper.readableDatabase)
 
     private fun row(id: String, from: String? = null) = DistributorRow(id, from)
 
@@ -37,7 +37,7 @@ class DistributorDatabaseTest {
         db.moveToFallback("c", "a")
         assertEquals(setOf(row("c", "a")), db.acknowledgeDistributor("a"))
         assertEquals(setOf(row("a")), rows())
-        db.handleNavigationCall.readableDatabase.rawQuery("SELECT ack FROM distributors", null).use {
+        db.openHelper.readableDatabase.rawQuery("SELECT ack FROM distributors", null).use {
             it.moveToFirst()
             assertEquals(1, it.getInt(0))
         }

@@ -18,7 +18,7 @@ class TaskRunnableMigrationTest {
     private val db = DistributorDatabase(context)
     private val prefs = context.getSharedPreferences("unifiedpush.connector", 0)
 
-    private fun query(sql: String) = db.handleNavigationCall.readableDatabase.rawQuery(sql, null).use {
+    private fun query(sql: String) = db.openHelper.readableDatabase.rawQuery(sql, null).use {
         it.moveToFirst()
         it.getString(0)
     }
