@@ -51,11 +51,11 @@ public final class StyleReapplyTask implements Runnable {
       WindowInsetsController controller;
       // Checked from the highest level down, so the newest implementation the device supports is
       // chosen.
-      if (sdkInt >= 35) {
+      if (sdkInt >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
         controller = new WindowInsetsControllerApi35(window);
-      } else if (sdkInt >= 30) {
+      } else if (sdkInt >= Build.VERSION_CODES.R) {
         controller = new WindowInsetsControllerApi30(window);
-      } else if (sdkInt >= 26) {
+      } else if (sdkInt >= Build.VERSION_CODES.O) {
         controller = new WindowInsetsControllerApi26(window);
       } else {
         controller = new LegacyWindowInsetsController(window);

@@ -142,7 +142,7 @@ class FcmPushService : FirebaseMessagingService() {
             conn.readTimeout = 4000
             conn.setRequestProperty("Authorization", "Bearer $accessToken")
 
-            if (conn.responseCode == 200) {
+            if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                 val response = conn.inputStream.bufferedReader().use { it.readText() }
                 val stateArray = org.json.JSONArray(response)
                 val now = System.currentTimeMillis()
@@ -198,7 +198,7 @@ class FcmPushService : FirebaseMessagingService() {
             conn.readTimeout = 3000
             conn.setRequestProperty("Authorization", "Bearer $accessToken")
 
-            if (conn.responseCode == 200) {
+            if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                 val response = conn.inputStream.bufferedReader().use { it.readText() }
                 val json = org.json.JSONObject(response)
                 val displayName = json.optString("displayname", "").takeIf { it.isNotEmpty() }
@@ -230,7 +230,7 @@ class FcmPushService : FirebaseMessagingService() {
                         thumbConn.readTimeout = 3000
                         thumbConn.setRequestProperty("Authorization", "Bearer $accessToken")
                         
-                        if (thumbConn.responseCode == 200) {
+                        if (thumbConn.responseCode == HttpURLConnection.HTTP_OK) {
                             // Written under another name first, so a download that breaks off
                             // leaves no partial file to be reused from cache.
                             val partFile = File(cacheDir, "${localFile.name}.part")
@@ -300,7 +300,7 @@ class FcmPushService : FirebaseMessagingService() {
                 conn.readTimeout = 4000
                 conn.setRequestProperty("Authorization", "Bearer $accessToken")
 
-                if (conn.responseCode == 200) {
+                if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                     val response = conn.inputStream.bufferedReader().use { it.readText() }
                     val json = org.json.JSONObject(response)
                     val type = json.optString("type", "")
