@@ -1,7 +1,7 @@
 package enums;
 
-// The protobuf runtime numbers its requests from 1 (l(7) asks for the parser); l(n) switches on
-// the 0-based ordinal.
+// The protobuf runtime numbers its requests from 1 (dynamicMethod(7) asks for the parser);
+// dynamicMethod switches on the 0-based ordinal.
 public final class EnumOrdinals {
     private EnumOrdinals() {
     }

@@ -7,7 +7,6 @@ import com.google.crypto.tink.shaded.protobuf.InvalidProtocolBufferException;
 import com.google.crypto.tink.shaded.protobuf.MessageLiteOrBuilder;
 import com.google.crypto.tink.shaded.protobuf.Parser;
 import com.google.crypto.tink.shaded.protobuf.RawMessageInfo;
-import com.google.crypto.tink.shaded.protobuf.k_2;
 
 public final class KeyMessage extends GeneratedMessageLite
         implements MessageLiteOrBuilder {
@@ -25,7 +24,7 @@ public final class KeyMessage extends GeneratedMessageLite
         GeneratedMessageLite.registerDefaultInstance(KeyMessage.class, DEFAULT_INSTANCE);
     }
 
-    public static void setKeyValue(KeyMessage keyMessage, k_2 keyValue) {
+    public static void setKeyValue(KeyMessage keyMessage, ByteString keyValue) {
         keyMessage.getClass();
         keyMessage.keyValue_ = keyValue;
     }
@@ -37,7 +36,7 @@ public final class KeyMessage extends GeneratedMessageLite
     }
 
     public static KeyMessageBuilder newBuilder() {
-        return (KeyMessageBuilder) DEFAULT_INSTANCE.k();
+        return (KeyMessageBuilder) DEFAULT_INSTANCE.createBuilder();
     }
 
     public static KeyMessage parseFrom(ByteString data, ExtensionRegistryLite extensionRegistry)
@@ -46,7 +45,7 @@ public final class KeyMessage extends GeneratedMessageLite
     }
 
     public static Parser parser() {
-        return (Parser) DEFAULT_INSTANCE.l(7);
+        return (Parser) DEFAULT_INSTANCE.dynamicMethod(7);
     }
 
 
@@ -67,19 +66,19 @@ public final class KeyMessage extends GeneratedMessageLite
     }
 
     @Override
-    public final GeneratedMessageLite.Builder a() {
-        return s();
+    public final GeneratedMessageLite.Builder newBuilderForType() {
+        return createBuilder();
     }
 
     @Override
     public final GeneratedMessageLite getDefaultInstanceForType() {
-        return n();
+        return defaultInstanceForType();
     }
 
     // Answers the protobuf runtime's requests, indexed by method ordinal.
     @Override
-    public final Object l(int n) {
-        switch (enums.EnumOrdinals.ordinal(n)) {
+    public final Object dynamicMethod(int method) {
+        switch (enums.EnumOrdinals.ordinal(method)) {
             case 0:
                 return (byte) 1;
             case 1:

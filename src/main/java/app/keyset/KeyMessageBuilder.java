@@ -7,13 +7,13 @@ public final class KeyMessageBuilder extends GeneratedMessageLite.Builder
         implements MessageLiteOrBuilder {
         @Override
         public final GeneratedMessageLite getDefaultInstanceForType() {
-        return g;
+        return defaultInstance;
     }
 
 
     @Override
     public final Object clone() {
-        return g_4();
+        return newBuilderForType();
     }
 
     public KeyMessageBuilder(GeneratedMessageLite defaultInstance) {

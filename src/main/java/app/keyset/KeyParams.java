@@ -19,19 +19,19 @@ public final class KeyParams extends GeneratedMessageLite
     }
 
     @Override
-    public final GeneratedMessageLite.Builder a() {
-        return s();
+    public final GeneratedMessageLite.Builder newBuilderForType() {
+        return createBuilder();
     }
 
     @Override
     public final GeneratedMessageLite getDefaultInstanceForType() {
-        return n();
+        return defaultInstanceForType();
     }
 
     // Answers the protobuf runtime's requests, indexed by method ordinal.
     @Override
-    public final Object l(int n) {
-        switch (enums.EnumOrdinals.ordinal(n)) {
+    public final Object dynamicMethod(int method) {
+        switch (enums.EnumOrdinals.ordinal(method)) {
             case 0:
                 return (byte) 1;
             case 1:

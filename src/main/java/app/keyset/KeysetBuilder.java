@@ -6,13 +6,13 @@ import com.google.crypto.tink.shaded.protobuf.MessageLiteOrBuilder;
 public final class KeysetBuilder extends GeneratedMessageLite.Builder implements MessageLiteOrBuilder {
     @Override
     public final GeneratedMessageLite getDefaultInstanceForType() {
-        return g;
+        return defaultInstance;
     }
 
 
     @Override
     public final Object clone() {
-        return g_4();
+        return newBuilderForType();
     }
 
     public KeysetBuilder(GeneratedMessageLite defaultInstance) {

@@ -2,18 +2,18 @@ package app.keyset;
 
 import static org.junit.Assert.*;
 
+import com.google.crypto.tink.shaded.protobuf.ByteString;
 import com.google.crypto.tink.shaded.protobuf.ExtensionRegistryLite;
 import com.google.crypto.tink.shaded.protobuf.InvalidProtocolBufferException;
-import com.google.crypto.tink.shaded.protobuf.k_2;
 import org.junit.Test;
 
 public class KeyMessageTest {
     private static final ExtensionRegistryLite REG = new ExtensionRegistryLite();
 
-    private static k_2 bytes(int... b) {
+    private static ByteString bytes(int... b) {
         byte[] out = new byte[b.length];
         for (int i = 0; i < b.length; i++) out[i] = (byte) b[i];
-        return new k_2(out);
+        return ByteString.copyFrom(out);
     }
 
     @Test
@@ -44,7 +44,7 @@ public class KeyMessageTest {
     @Test
     public void nonMessageBytesThrow() {
         // key value longer than the bytes; text ("hello": ends in a stray end-group tag); tag 0
-        for (k_2 b : new k_2[]{bytes(0x12, 5, 1), new k_2("hello".getBytes()), bytes(0)}) {
+        for (ByteString b : new ByteString[]{bytes(0x12, 5, 1), ByteString.copyFrom("hello".getBytes()), bytes(0)}) {
             assertThrows(InvalidProtocolBufferException.class, () -> KeyMessage.parseFrom(b, REG));
         }
     }

@@ -2,13 +2,17 @@
 // members otherwise): only what app.keyset calls.
 package com.google.crypto.tink.shaded.protobuf;
 
-public abstract class ByteString {
-    public static final ByteString EMPTY = new k_2(new byte[0]);
+public final class ByteString {
+    public static final ByteString EMPTY = new ByteString(new byte[0]);
 
     private final byte[] bytes;
 
-    ByteString(byte[] bytes) {
+    private ByteString(byte[] bytes) {
         this.bytes = bytes.clone();
+    }
+
+    public static ByteString copyFrom(byte[] bytes) {
+        return new ByteString(bytes);
     }
 
     public final byte[] toByteArray() {

@@ -1,7 +1,8 @@
 // Stand-in for Tink's shaded protobuf runtime (Tink is served, but its shaded runtime names its
 // members otherwise): only what app.keyset calls. Parsing reads the wire format through
-// protobuf-javalite's CodedInputStream; a message's fields are the names its l(3) lists after
-// bitField0_, numbered from 1, each read by its Java type (int, ByteString or a nested message).
+// protobuf-javalite's CodedInputStream; a message's fields are the names its dynamicMethod(3)
+// lists after bitField0_, numbered from 1, each read by its Java type (int, ByteString or a nested
+// message).
 package com.google.crypto.tink.shaded.protobuf;
 
 import com.google.protobuf.CodedInputStream;
@@ -28,8 +29,8 @@ public abstract class GeneratedMessageLite {
     }
 
     private static GeneratedMessageLite read(GeneratedMessageLite defaultInstance, byte[] data) throws IOException {
-        Object[] names = ((RawMessageInfo) defaultInstance.l(3)).objects;
-        GeneratedMessageLite message = (GeneratedMessageLite) defaultInstance.l(4);
+        Object[] names = ((RawMessageInfo) defaultInstance.dynamicMethod(3)).objects;
+        GeneratedMessageLite message = (GeneratedMessageLite) defaultInstance.dynamicMethod(4);
         CodedInputStream in = CodedInputStream.newInstance(data);
         try {
             int tag;
@@ -46,7 +47,7 @@ public abstract class GeneratedMessageLite {
                 if (type == int.class) {
                     field.setInt(message, in.readInt32());
                 } else if (type == ByteString.class) {
-                    field.set(message, new k_2(in.readByteArray()));
+                    field.set(message, ByteString.copyFrom(in.readByteArray()));
                 } else {
                     Class.forName(type.getName(), true, type.getClassLoader()); // registers its default
                     field.set(message, read(DEFAULTS.get(type), in.readByteArray()));
@@ -59,31 +60,27 @@ public abstract class GeneratedMessageLite {
         return message;
     }
 
-    public abstract Builder a();
+    public abstract Builder newBuilderForType();
 
-    protected abstract Object l(int n);
+    protected abstract Object dynamicMethod(int method);
 
-    protected final Builder k() {
-        return (Builder) l(5);
+    protected final Builder createBuilder() {
+        return (Builder) dynamicMethod(5);
     }
 
-    protected final Builder s() {
-        return k();
-    }
-
-    protected final GeneratedMessageLite n() {
-        return (GeneratedMessageLite) l(6);
+    protected final GeneratedMessageLite defaultInstanceForType() {
+        return (GeneratedMessageLite) dynamicMethod(6);
     }
 
     public abstract static class Builder {
-        protected final GeneratedMessageLite g;
+        protected final GeneratedMessageLite defaultInstance;
 
         protected Builder(GeneratedMessageLite defaultInstance) {
-            g = defaultInstance;
+            this.defaultInstance = defaultInstance;
         }
 
-        protected final Builder g_4() {
-            return g.a();
+        protected final Builder newBuilderForType() {
+            return defaultInstance.newBuilderForType();
         }
     }
 
