@@ -4,7 +4,7 @@ import android.content.Context
 import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.os.SystemClock
-import bitrate.AudioBitrate
+import bitrate.TargetBitrate
 import compress.config.CompressRequest
 import java.io.File
 import kotlin.math.roundToInt
@@ -54,7 +54,7 @@ class CompressTask(
                 errorType = ErrorType.UNSUPPORTED)
         }
         val videoBitrate = config.bitrateMbps?.times(1_000_000)?.roundToInt()
-            ?: AudioBitrate.resolve(number(MediaMetadataRetriever.METADATA_KEY_BITRATE).toInt(), config)
+            ?: TargetBitrate.resolve(number(MediaMetadataRetriever.METADATA_KEY_BITRATE).toInt(), config)
         val hasAudio = metadata[MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO] == "yes"
         val audioBitrate = if (!config.removeAudio && hasAudio) 128_000 else 0
 

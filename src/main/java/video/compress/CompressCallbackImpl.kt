@@ -14,18 +14,18 @@ import media.source.Progress
  */
 class CompressCallbackImpl(
     private val handler: Handler,
-    private val requestId: Int,
-    private val ratios: FloatArray,
-    private val resultFactory: CompressionPlugin,
-    private val channelState: BackgroundParams?,
-    private val payload: Ref.IntRef,
+    private val total: Int,
+    private val percents: FloatArray,
+    private val plugin: CompressionPlugin,
+    private val params: BackgroundParams?,
+    private val counter: Ref.IntRef,
     private val sources: List<String>,
-    private val params: Array<Map<String, Any?>?>,
+    private val results: Array<Map<String, Any?>?>,
     private val result: MethodChannel.Result
 ) : CompressListener {
 
     override fun onProgress(index: Int, progress: Progress) {
-        handler.post(ProgressTask(index, requestId, ratios, progress, resultFactory, channelState, payload))
+        handler.post(ProgressTask(index, total, percents, progress, plugin, params, counter))
     }
 
     override fun onSuccess(
@@ -44,34 +44,30 @@ class CompressCallbackImpl(
         } catch (e: Exception) {
             0L
         }
-        val map = mapOf(*
-            arrayOf(
-                Pair("onSuccess", path.orEmpty()),
-                Pair("originalSize", originalSize),
-                Pair("compressedSize", size),
-                Pair("duration", duration),
-                Pair("usedFormat", videoFormat),
-                Pair("targetSizeMet", targetSizeMet),
-                Pair("passesUsed", passesUsed)
-            )
+        val map = mapOf(
+            Pair("onSuccess", path.orEmpty()),
+            Pair("originalSize", originalSize),
+            Pair("compressedSize", size),
+            Pair("duration", duration),
+            Pair("usedFormat", videoFormat),
+            Pair("targetSizeMet", targetSizeMet),
+            Pair("passesUsed", passesUsed)
         )
         // Success, failure and cancel all reach ResultAggregator with the same arguments; only the
         // map differs.
-        handler.post(ResultAggregator(index, requestId, params, map, payload, resultFactory, channelState, result))
+        handler.post(ResultAggregator(index, total, results, map, counter, plugin, params, result))
     }
 
     override fun onFailure(index: Int, message: String?, errorType: ErrorType) {
-        val map = mapOf(*
-            arrayOf(
-                Pair("onFailure", message),
-                Pair("failureType", errorType.code)
-            )
+        val map = mapOf(
+            Pair("onFailure", message),
+            Pair("failureType", errorType.code)
         )
-        handler.post(ResultAggregator(index, requestId, params, map, payload, resultFactory, channelState, result))
+        handler.post(ResultAggregator(index, total, results, map, counter, plugin, params, result))
     }
 
     override fun onCancelled(index: Int) {
         val map = mapOf(Pair("onCancelled", true))
-        handler.post(ResultAggregator(index, requestId, params, map, payload, resultFactory, channelState, result))
+        handler.post(ResultAggregator(index, total, results, map, counter, plugin, params, result))
     }
 }

@@ -31,7 +31,7 @@ class CompressionCallback(
     override fun onSuccess(
         index: Int,
         compressedSize: Long,
-        payload: String?,
+        path: String?,
         duration: Double,
         videoFormat: String,
         targetSizeMet: Boolean,
@@ -46,14 +46,14 @@ class CompressionCallback(
         // index is sent as a string here, while progress events send it as an Int.
         CompressionPlugin.res(cancelled = cancelled, params = params, plugin = plugin,
             channelResult = channelResult, resultMap = mapOf(
-                "onSuccess" to (payload ?: ""),
+                "onSuccess" to (path ?: ""),
                 "index" to index.toString(),
                 "duration" to duration,
                 "originalSize" to originalSize,
                 "compressedSize" to compressedSize,
                 "usedFormat" to videoFormat,
                 "targetSizeMet" to targetSizeMet,
-                "passesUsed" to passesUsed as Any?,
+                "passesUsed" to passesUsed,
             ))
     }
 
@@ -73,7 +73,7 @@ class CompressionCallback(
         // The cancel map carries no index field.
         CompressionPlugin.res(cancelled = cancelled, params = params, plugin = plugin,
             channelResult = channelResult, resultMap = mapOf(
-                "onCancelled" to true as Any?
+                "onCancelled" to true
             ))
     }
 

@@ -1,7 +1,7 @@
 package video.compress
 
 import android.media.MediaMetadataRetriever
-import bitrate.AudioBitrate
+import bitrate.TargetBitrate
 import io.flutter.plugin.common.MethodChannel
 import java.io.File
 import kotlin.math.roundToInt
@@ -92,7 +92,7 @@ class EstimateTask(
         } else if (maxWidth != null && maxHeight != null) {
             maxWidth.toDouble() to maxHeight.toDouble()
         } else {
-            val s = when {
+            val scale = when {
                 // For example, 1920x1080 scales by 0.5 to 960x540. Sources with their larger side
                 // between 960 and 1279 keep 0.95, which is more than the 0.9 used below 960.
                 srcWidth >= 1920.0 || srcHeight >= 1920.0 -> 0.5
@@ -100,7 +100,7 @@ class EstimateTask(
                 srcWidth >= 960.0 || srcHeight >= 960.0 -> 0.95
                 else -> 0.9
             }
-            srcWidth * s to srcHeight * s
+            srcWidth * scale to srcHeight * scale
         })
             .let { (w, h) -> w.roundToInt() to h.roundToInt() }
             .let { (w, h) ->
@@ -109,7 +109,7 @@ class EstimateTask(
 
         // ── Calculate target video bitrate ─────────────────────────────────────
         val targetBitrate = bitrateMbps?.toDouble()?.times(1_000_000)?.roundToInt()
-            ?: AudioBitrate.resolve(originalBitrate, config)
+            ?: TargetBitrate.resolve(originalBitrate, config)
 
         // ── Calculate audio bitrate ─────────────────────────────────────────────
         val audioBitrate = if (!removeAudio && hasAudio) 128_000 else 0

@@ -3,7 +3,7 @@ package bitrate
 import kotlin.math.roundToInt
 import media.source.CompressionConfig
 
-object AudioBitrate {
+object TargetBitrate {
     /** Source bitrate assumed when the video does not report one. */
     private const val FALLBACK_BITRATE = 5_000_000
 
