@@ -20,13 +20,11 @@ class SynchronizedLazyImpl<T>(
                 return current as T
             }
             var result: Any? = null
-            val monitor = lock
-            return synchronized(monitor) {
+            return synchronized(lock) {
                 result = cachedValue
                 // Rechecked under the lock so only one thread initializes.
                 if (result === UninitializedValue) {
-                    val pendingInitializer = initializer!!
-                    result = pendingInitializer()
+                    result = initializer!!()
                     cachedValue = result
                     // If the initializer throws, this is skipped and later reads retry.
                     initializer = null
